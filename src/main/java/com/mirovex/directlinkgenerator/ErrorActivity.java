@@ -1,0 +1,7 @@
+package com.mirovex.directlinkgenerator;
+
+/**
+ * Public class with no fields or methods.
+ */
+public class ErrorActivity {
+}
