@@ -131,5 +131,15 @@ public class StartTest
 		nav.getMenu().performIdentifierAction(R.id.pro, 0);
 		assertEquals("Purchase transaction faild, please try later", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.helper.pro());
+		// Only a test makes the store answer owned: premium is recorded and the app relaunched.
+		billing.BillingService.answerNext(billing.BillingService.OWNED);
+		nav.getMenu().performIdentifierAction(R.id.pro, 0);
+		assertEquals("You have already purchased this item", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.helper.pro());
+		assertEquals(StartingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		MainActivity premium = Robolectric.setupActivity(MainActivity.class);
+		NavigationView header = premium.findViewById(R.id.navigation_view);
+		assertEquals("2.0 Premium", ((TextView) header.getHeaderView(0).findViewById(R.id.version)).getText().toString());
+		assertFalse(header.getMenu().findItem(R.id.pro).isVisible());
 	}
 }
