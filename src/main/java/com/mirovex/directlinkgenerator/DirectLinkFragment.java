@@ -58,7 +58,8 @@ public class DirectLinkFragment extends Fragment{
 		return view;
 	}
 
-	// Converts old "link1,link2" .txt entries into .json files, once.
+	// Converts old "link1,link2" .txt entries of "Direct Link Generator/" into .json files in its
+	// Links folder, once.
 	void checkTxt() {
 		File folder = new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/Direct Link Generator").toString());
         File[] files = folder.listFiles(new FileFilter() {
@@ -94,7 +95,7 @@ public class DirectLinkFragment extends Fragment{
                 // Keeps the old file's modification time as the entry time.
                 long time = n.lastModified();
                 parsedData.put("time", time);
-                String path1 = new StringBuffer().append(folder.getAbsolutePath()).append("/").toString();
+                String path1 = new StringBuffer().append(folder.getAbsolutePath()).append("/Links/").toString();
                 String path = new StringBuffer().append(path1).append(name).toString();
                 FileWriter fw = new FileWriter(new StringBuffer().append(path).append(".json").toString());
                 fw.write(parsedData.toString());

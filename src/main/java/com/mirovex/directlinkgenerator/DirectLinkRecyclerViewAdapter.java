@@ -281,8 +281,8 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                                     }
                                                     else {
                                                         String filename = name;
-                                                        if (type == 1) filename = link1.split("/")[5];
-                                                        else if (type == 2) filename = link1.split("/")[5].split("\\?")[0];
+                                                        if (type == 1) filename = link1.split("/")[5].split("\\?")[0];
+                                                        else if (type == 2) filename = link1.split("/")[5];
                                                         downloadFile(link2, filename);
                                                     }
                                                 }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.preference.ListPreference;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,6 +45,22 @@ public class StartTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** Runs the main thread's tasks, delayed ones too. */
+	static void idle()
+	{
+		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+	}
+
+	/** Lays a list out, so that its rows are bound, and returns row i. */
+	static View row(RecyclerView list, int i)
+	{
+		idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+		return holder == null ? null : holder.itemView;
 	}
 
 	@Test
