@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start: StartingActivity under Robolectric, permission granted, terms accepted,
- * MainActivity reached; prints the texts on its screen and writes target/main-screen.png.
+ * The README's start: the link server stand-in on localhost:8787, StartingActivity under
+ * Robolectric, permission granted, terms accepted, MainActivity reached; prints the texts on its screen and writes target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +24,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		linkserver.LinkServer server = new linkserver.LinkServer(8787, 0);
 		MainActivity main = StartTest.start();
 		View root = main.getWindow().getDecorView();
 		print(root);
@@ -33,6 +34,7 @@ public class StartApp
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screen written to target/main-screen.png");
+		server.stop();
 	}
 
 	static void print(View view)
