@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import billing.BillingService;
@@ -124,7 +125,12 @@ public class Helper
 		Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
 		View view = toast.getView();
 		if(view != null)
+		{
 			view.setBackgroundColor(type == 1 ? Color.rgb(46, 125, 50) : type == 2 ? Color.rgb(230, 81, 0) : Color.rgb(198, 40, 40));
+			TextView text = (TextView) view.findViewById(android.R.id.message);
+			if(text != null)
+				text.setTextColor(Color.WHITE);
+		}
 		toast.show();
 	}
 

@@ -81,6 +81,20 @@ public class StartTest
 	}
 
 	@Test
+	public void backingOutOfTermsClosesAndAcceptedTermsAreSkipped()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		StartingActivity first = Robolectric.setupActivity(StartingActivity.class);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(first.isFinishing());
+		assertNull(shadowOf(first).getNextStartedActivity());
+		new Helper(first).setPref("terms_accepted", true);
+		StartingActivity later = Robolectric.setupActivity(StartingActivity.class);
+		assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void deniedPermissionAsksAgain()
 	{
 		StartingActivity starting = Robolectric.setupActivity(StartingActivity.class);
