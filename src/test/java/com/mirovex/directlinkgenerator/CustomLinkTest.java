@@ -284,6 +284,32 @@ public class CustomLinkTest
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("mailto:"));
 	}
 
+	@Test
+	public void premiumOptionsAndCountrySheet() throws Exception
+	{
+		NewCustomLinkActivity free = Robolectric.setupActivity(NewCustomLinkActivity.class);
+		idle();
+		free.preview.setChecked(true);
+		assertFalse(free.preview.isChecked());
+		assertEquals("Purchase transaction faild, please try later", ShadowToast.getTextOfLatestToast());
+
+		new Helper(free).setPref("pro", true);
+		NewCustomLinkActivity pro = Robolectric.setupActivity(NewCustomLinkActivity.class);
+		idle();
+		pro.preview.setChecked(true);
+		assertEquals(View.VISIBLE, pro.preview_text_lay.getVisibility());
+		pro.country_limit.performClick();
+		idle();
+		assertEquals(android.support.design.widget.BottomSheetBehavior.STATE_EXPANDED, pro.country_limit_sheet.getState());
+		((android.support.v7.widget.SearchView) pro.findViewById(R.id.country_search)).setQuery("Ind", false);
+		assertEquals(View.VISIBLE, pro.country_checkbox[java.util.Arrays.asList(pro.getResources().getStringArray(R.array.countries)).indexOf("India")].getVisibility());
+		assertEquals(View.GONE, pro.country_checkbox[0].getVisibility());
+		((android.widget.CheckBox) pro.findViewById(R.id.country_check_all)).setChecked(false);
+		idle();
+		pro.country_checkbox[2].setChecked(true);
+		assertEquals("{\"t\":0,\"d\":[2]}", pro.getSelectedCountries());
+	}
+
 	static void option(int i, int id)
 	{
 		row(CustomLinkFragment.recycler_view, i).findViewById(R.id.more_otl).performClick();
