@@ -183,15 +183,22 @@ public class CustomLinkTest
 		assertEquals("http://old.example/3", server.links.get(0).otl);
 	}
 
+	/** Logged in, with the Custom Links tab listing the account's two links. */
+	static MainActivity listed() throws Exception
+	{
+		login();
+		MainActivity main = StartTest.start();
+		customTab();
+		waitFor(() -> "Older".equals(name(1)));
+		return main;
+	}
+
 	@Test
 	public void listIsNewestFirstAndRetriesAfterNetworkError() throws Exception
 	{
 		// The server lists the newer link last.
 		account(server, 100, 200);
-		login();
-		StartTest.start();
-		customTab();
-		waitFor(() -> "Older".equals(name(1)));
+		listed();
 		assertEquals("Newer", name(0));
 
 		server.stop();
@@ -217,10 +224,7 @@ public class CustomLinkTest
 
 	static NewCustomLinkActivity newLink() throws Exception
 	{
-		login();
-		MainActivity main = StartTest.start();
-		customTab();
-		waitFor(() -> name(0) != null);
+		MainActivity main = listed();
 		CustomLinkFragment.view.findViewById(R.id.add_otl).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		NewCustomLinkActivity activity = Robolectric.buildActivity(NewCustomLinkActivity.class, intent).setup().get();
@@ -321,10 +325,7 @@ public class CustomLinkTest
 	public void rowCopyDeleteRenameAndServerErrors() throws Exception
 	{
 		account(server, 100, 200);
-		login();
-		StartTest.start();
-		customTab();
-		waitFor(() -> "Older".equals(name(1)));
+		listed();
 		row(CustomLinkFragment.recycler_view, 0).findViewById(R.id.copy_otl).performClick();
 		assertEquals("http://localhost:8787/o/2", clip());
 
