@@ -96,7 +96,9 @@ public class CustomLinkTest
 	static String name(int i)
 	{
 		View row = row(CustomLinkFragment.recycler_view, i);
-		return row == null ? null : ((TextView) row.findViewById(R.id.name_otl)).getText().toString();
+		// While loading, the rows are shimmer placeholders without a name.
+		TextView name = row == null ? null : (TextView) row.findViewById(R.id.name_otl);
+		return name == null ? null : name.getText().toString();
 	}
 
 	@Test
