@@ -540,6 +540,9 @@ public class CustomLinkFragment extends Fragment {
 	
 	}
 	static void setList(JSONArray array){
+		if(recycler_view == null){
+			return;
+		}
 		ListOTL olist2 = new ListOTL(array);
 		helper.setPref("otl_n",olist2.getSize());
 		if(olist2.isEmpty()){

@@ -116,9 +116,13 @@ public class DirectLinkFragment extends Fragment{
 	
 	
 	/**
-	 * Uses the static fields, so onCreateView must have run first.
+	 * Uses the static fields. Before onCreateView has run in this process there is no list to
+	 * refresh; onCreateView reads the files when the list is shown.
 	 */
 	static void setList() {
+		if (recycler_view == null) {
+			return;
+		}
         List list = new List();
 		if (list.isEmpty()) {
             recycler_view.setVisibility(View.GONE);

@@ -25,6 +25,8 @@ import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.util.Date;
 
+import linkserver.LinkServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,13 +210,38 @@ public class DirectLinkTest
 	}
 
 	@Test
-	public void sharedTextFillsBothNewLinkScreens()
+	public void sharedTextFillsBothNewLinkScreens() throws Exception
 	{
+		// A new process after an earlier start made the folders: neither list was made.
+		links("Shared").getParentFile().mkdirs();
+		DirectLinkFragment.recycler_view = null;
+		DirectLinkFragment.label = null;
+		CustomLinkFragment.recycler_view = null;
+		CustomLinkFragment.helper = null;
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, DRIVE);
 		NewDirectLinkActivity direct = Robolectric.buildActivity(NewDirectLinkActivity.class, send).setup().get();
 		assertEquals(DRIVE, direct.link.getText().toString());
-		NewCustomLinkActivity custom = Robolectric.buildActivity(NewCustomLinkActivity.class, new Intent(send)).setup().get();
-		assertEquals(DRIVE, custom.link.getText().toString());
+		direct.name.setText("Shared");
+		direct.save(null);
+		assertTrue(links("Shared").exists());
+		assertTrue(direct.isFinishing());
+
+		CustomLinkTest.login();
+		LinkServer server = new LinkServer(8787, 0);
+		try
+		{
+			CustomLinkTest.account(server, 100, 200);
+			NewCustomLinkActivity custom = Robolectric.buildActivity(NewCustomLinkActivity.class, new Intent(send)).setup().get();
+			assertEquals(DRIVE, custom.link.getText().toString());
+			custom.name.setText("Shared");
+			custom.save(null);
+			waitFor(custom::isFinishing);
+			assertEquals(DRIVE, server.links.get(2).link);
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 
 	@Test
