@@ -93,6 +93,7 @@ public class CustomLinkFragment extends Fragment {
 				while((all=reader.read())!=-1){
 					content = new StringBuffer().append(content).append((char)all).toString();
 				}
+				reader.close();
 				byte[] array = Base64.decode(content.getBytes(),0);
 				String string = new String(array);
 				user = Integer.parseInt(new JSONObject(string).getString("user"));
@@ -295,7 +296,6 @@ public class CustomLinkFragment extends Fragment {
 								final ProgressDialog prog2 = new ProgressDialog(activity);
 								prog2.setCancelable(false);
 								prog2.setMessage("Checking details...");
-								prog2.show();
 								
 								JSONArray args2 = new JSONArray();
 								JSONObject email2 = new JSONObject();
@@ -314,7 +314,8 @@ public class CustomLinkFragment extends Fragment {
 									File local_otl = new File(new StringBuffer().append(helper.getFolder()).append("/OTL/Links").toString());
 									File[] local_otls = local_otl.listFiles();
 									JSONArray otls = new JSONArray();
-									for(int i= 0; i < local_otls.length; i++){
+									//No old links folder: no old links to send
+									for(int i= 0; local_otls != null && i < local_otls.length; i++){
 										FileReader reader = new FileReader(local_otls[i]);
 										int item; 
 										String content = ""; 
@@ -334,6 +335,7 @@ public class CustomLinkFragment extends Fragment {
 									real_otls.put("value",otls.toString());
 									args2.put(real_otls);
 								}
+								prog2.show();
 								fragment.loader.load(new StringBuffer().append(helper.getLocation()).append("/otl/signup.php").toString(),args2,new SignupResponseListener(prog2,user_input2,pass3_input));	
 							}else{
 								helper.customToast("Your entered different passwords!",3);
@@ -362,7 +364,9 @@ public class CustomLinkFragment extends Fragment {
 					break;
 				}
 				
-			}catch(Exception e){}
+			}catch(Exception e){
+				helper.customToast(e.toString(),3);
+			}
 		}
 		class LoginResponseListener implements NetLoader.OnResponseListener{
 			final SetupClickListener setupClick = SetupClickListener.this;
@@ -410,7 +414,7 @@ public class CustomLinkFragment extends Fragment {
 					String loc2 = new StringBuffer().append(helper.getFolder()).append("/OTL/Links").toString();
 					File file = new File(loc2);
 					File[] files = file.listFiles();
-					for(int i=0;i<files.length;i++){
+					for(int i=0;files != null && i<files.length;i++){
 						files[i].delete();
 					}
 					File old_lib = file.getParentFile();
@@ -564,7 +568,9 @@ public class CustomLinkFragment extends Fragment {
 				setList(array);
 			
 			
-			}catch(Exception e){}
+			}catch(Exception e){
+				helper.customToast("Error from server",3);
+			}
 		}
 		public void onError(int rc,String err){
 			shimmer_layout.stopShimmer();

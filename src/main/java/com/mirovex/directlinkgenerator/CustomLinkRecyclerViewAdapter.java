@@ -195,7 +195,7 @@ import org.json.JSONObject;
 																														.append(new StringBuffer()
 																														.append(new StringBuffer()
 																														.append(new StringBuffer()
-																														.append("renameCustomLink:invalidServerResponse\n")
+																														.append("deleteCustomLink:invalidServerResponse\n")
 																														.append("response:")
 																														.append(response)
 																														.toString())
@@ -581,7 +581,7 @@ import org.json.JSONObject;
 		months[4] = "May";
 		months[5] = "Jun";
 		months[6] = "Jul";
-		months[7] = "Oug";
+		months[7] = "Aug";
 		months[8] = "Sep";
 		months[9] = "Oct";
 		months[10] = "Nov";

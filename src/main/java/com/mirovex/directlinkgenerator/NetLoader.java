@@ -123,6 +123,7 @@ public class NetLoader
                     }
                     text+=(char)chr;
                 }
+                reader.close();
             }
             catch(UnknownHostException e)
             {
@@ -243,6 +244,7 @@ public class NetLoader
                     default:
                         res="E:"+Integer.toString(status);
                 }
+                client.getConnectionManager().shutdown();
             }
             catch(Exception e)
             {

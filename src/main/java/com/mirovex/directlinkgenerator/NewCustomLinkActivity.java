@@ -160,6 +160,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                     {
+                        handler.removeCallbacks(runnable);
                         runnable = new Runnable(){
 
                             @Override
@@ -205,7 +206,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                         do_n_time_plus = true;
                         handler.postDelayed(runnable, 800);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP)
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     {
                         n_time_pressed = false;
                     }
@@ -218,6 +219,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                 {
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                     {
+                        handler.removeCallbacks(runnable);
                         runnable = new Runnable(){
 
                             @Override
@@ -263,7 +265,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                         do_n_time_plus = false;
                         handler.postDelayed(runnable, 800);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP)
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     {
                         n_time_pressed = false;
                     }
@@ -292,7 +294,15 @@ public class NewCustomLinkActivity extends AppCompatActivity
                                 String editText = text.getText().toString();
                                 if (!editText.equals(""))
                                 {
-                                    n_time = Integer.valueOf(editText);
+                                    try
+                                    {
+                                        n_time = Integer.valueOf(editText);
+                                    }
+                                    catch (NumberFormatException e)
+                                    {
+                                        // Only digits can be typed, so the number is too big for an int.
+                                        n_time = 1000;
+                                    }
                                 }
 
                                 if (n_time > 1000)
@@ -471,7 +481,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 			{
 				for(int i=0; i<country_checkbox.length; i++)
 				{
-					if(countries[i].startsWith(query.toString()))
+					if(countries[i].toLowerCase().startsWith(query.toString().toLowerCase()))
 					{
 						country_checkbox[i].setVisibility(View.VISIBLE);
 					}
@@ -615,7 +625,13 @@ public class NewCustomLinkActivity extends AppCompatActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            String to_encode = "createNewLink:invalidServerResponse" + "\n" + "response:" + response + "\n" + "JsonException:" + returned_new_data.toString() + "\n" + "params:" + params.toString() + "\n" + "devInfo:" + getDevInfo();
+                                            // The report leaves out the first two params, the stored email and password.
+                                            JSONArray report_params = new JSONArray();
+                                            for (int i = 2; i < params.length(); i++)
+                                            {
+                                                report_params.put(params.opt(i));
+                                            }
+                                            String to_encode = "createNewLink:invalidServerResponse" + "\n" + "response:" + response + "\n" + "JsonException:" + returned_new_data.toString() + "\n" + "params:" + report_params.toString() + "\n" + "devInfo:" + getDevInfo();
                                             byte[] encoded_error = Base64.encodeBase64(to_encode.getBytes());
                                             String error_message = "\n\n*Please do not modify this message";
                                             Uri message_uri = Uri.parse("mailto:" + "reports@devmail.example" + "?subject=" + Uri.encode("Report : Direct Link Generator") + "&body=" + Uri.encode(new String(encoded_error) + error_message));

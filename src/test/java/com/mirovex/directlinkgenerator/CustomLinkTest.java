@@ -185,6 +185,31 @@ public class CustomLinkTest
 		assertEquals("http://old.example/3", server.links.get(0).otl);
 	}
 
+	@Test
+	public void oldUserWithUnreadableOrNoOldLinksSignsUp() throws Exception
+	{
+		File otl = new File(Environment.getExternalStorageDirectory(), "Direct Link Generator/OTL");
+		DirectLinkTest.write(new File(otl, "data.txt"), Base64.getEncoder().encodeToString("{\"user\":\"7\"}".getBytes()));
+		DirectLinkTest.write(new File(otl, "Links/1.txt"), Base64.getEncoder().encodeToString("{\"id\":\"3\"}".getBytes()));
+		StartTest.start();
+		customTab();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		type(dialog, R.id.signup_email, EMAIL);
+		type(dialog, R.id.signup_pass1, "pw");
+		type(dialog, R.id.signup_pass2, "pw");
+		dialog.findViewById(R.id.setup_user_cont).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("link2"));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+		assertTrue(server.accounts.isEmpty());
+
+		new File(otl, "Links/1.txt").delete();
+		new File(otl, "Links").delete();
+		dialog.findViewById(R.id.setup_user_cont).performClick();
+		waitFor(() -> CustomLinkFragment.label != null && CustomLinkFragment.label.getVisibility() == View.VISIBLE);
+		assertFalse(otl.exists());
+		assertEquals("pw", server.accounts.get(EMAIL));
+	}
+
 	/** Logged in, with the Custom Links tab listing the account's two links. */
 	static MainActivity listed() throws Exception
 	{
@@ -268,6 +293,12 @@ public class CustomLinkTest
 		set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("1000", activity.n_time_view.getText().toString());
+		activity.n_time_view.performClick();
+		set = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(set).getView()).setText("99999999999");
+		set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("1000", activity.n_time_view.getText().toString());
 
 		activity.link.setText("example.com/file");
 		activity.save(null);
@@ -287,7 +318,11 @@ public class CustomLinkTest
 		waitFor(() -> message().startsWith("Your device getting errors from server"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("mailto:"));
+		String mail = shadowOf(activity).getNextStartedActivity().getDataString();
+		assertTrue(mail.startsWith("mailto:"));
+		String report = new String(Base64.getDecoder().decode(android.net.Uri.decode(mail.substring(mail.indexOf("&body=") + 6)).split("\n")[0]));
+		assertTrue(report.contains("{\"key\":\"link\""));
+		assertFalse(report.contains("\"password\"") || report.contains(EMAIL));
 	}
 
 	@Test
