@@ -187,6 +187,20 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                         // still the captured row position; after that declaration
                                         // i names the character buffer.
                                         File oldFile = list.files[i];
+                                        // The typed text goes into the path as it is, so the file
+                                        // name always follows the name field.
+                                        File newFile = new File(new StringBuffer()
+                                                .append(helper.getFolder())
+                                                .append("/Links/")
+                                                .append(text.getText().toString())
+                                                .append(".json")
+                                                .toString());
+                                        // A name that another link has, or one with a path
+                                        // separator, is refused before anything is written.
+                                        if (text.getText().toString().contains("/") || (newFile.exists() && !newFile.getPath().equalsIgnoreCase(oldFile.getPath()))) {
+                                            Toast.makeText(activity, "Cannot rename to this name", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         FileReader fr = new FileReader(oldFile);
                                         int i;
                                         String old_history = "";
@@ -202,14 +216,6 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                         fw.write(old_jsonObject.toString());
                                         fw.close();
 
-                                        // The typed text goes into the path as it is, so the file
-                                        // name always follows the name field.
-                                        File newFile = new File(new StringBuffer()
-                                                .append(helper.getFolder())
-                                                .append("/Links/")
-                                                .append(text.getText().toString())
-                                                .append(".json")
-                                                .toString());
                                         oldFile.renameTo(newFile);
                                         DirectLinkFragment.setList();
                                     }catch (Exception e){
@@ -398,7 +404,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
     String getDate(long date_ms){
         Date date = new Date(date_ms);
         String months[] = {"Jan", "Feb", "Mar", "Apr",
-                "May", "Jun", "Jul", "Oug", "Sep",
+                "May", "Jun", "Jul", "Aug", "Sep",
                 "Oct", "Nov", "Dec"};
 
         StringBuffer buffer = new StringBuffer();
@@ -481,12 +487,16 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
             link = links[0];
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
-                // The file name is the first quoted part of the Content-Disposition header
+                // The file name is the first quoted part of the Content-Disposition header, or the
+                // unquoted text after "filename=" up to a ';'
                 String header_info = connection.getHeaderField("Content-Disposition");
+                connection.disconnect();
                 // "attachment; filename=\"a.pdf\"" splits on quotes to ["attachment; filename=",
                 // "a.pdf"], so index 1 is the name. With no header the name stays null.
-                if (header_info != null)
+                if (header_info != null && header_info.contains("\""))
                     filename = header_info.split("\"")[1];
+                else if (header_info != null && header_info.contains("filename="))
+                    filename = header_info.split("filename=")[1].split(";")[0].trim();
             } catch (UnknownHostException e) {
                 error_type = 1;
                 // On any error the returned text is the exception message, and onPostExecute never

@@ -32,7 +32,7 @@ class FileManager
 		if(path != null)
 		{
 			File file = new File(path);
-			parent = file.getPath();
+			parent = file.getParent();
 		}
 		else
 			System.out.println("parent path error : path null");
@@ -44,8 +44,7 @@ class FileManager
 	{
 		boolean result = true;
 		
-		try {
-			FileWriter writer = new FileWriter(path);
+		try (FileWriter writer = new FileWriter(path)) {
 			writer.write(text);
 			
 			writer.close();
@@ -82,8 +81,8 @@ class FileManager
 		
 		try {
 			File file = new File(path);
-			file.delete();
-			result = true;
+			if(file.delete())
+				result = true;
 		} catch(Exception e) {}
 		
 		return result;
@@ -91,9 +90,7 @@ class FileManager
 	
 	static boolean copyFile(String from, String to)
 	{
-		try {
-			FileInputStream reader = new FileInputStream(from);
-			FileOutputStream writer = new FileOutputStream(to);
+		try (FileInputStream reader = new FileInputStream(from); FileOutputStream writer = new FileOutputStream(to)) {
 			int len;
 			byte buffer[] = new byte[1024];
 			// Copies in 1024-byte chunks until read reports end of stream.
@@ -116,7 +113,7 @@ class FileManager
 		
 		try {
 			File file = new File(from);
-			file.renameTo(new File(to));
+			result = file.renameTo(new File(to));
 		} catch(Exception e) {
 			result = false;
 			System.out.println(new StringBuffer().append("move file error : ").append(e.toString()).toString());

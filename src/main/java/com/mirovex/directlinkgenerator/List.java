@@ -25,6 +25,9 @@ class List
 			from.mkdirs();
 		
 		files = from.listFiles();
+		// listFiles gives null when the folder can't be read or made; that counts as no files.
+		if(files == null)
+			files = new File[0];
 		
 		json = new JSONArray();
 		

@@ -67,13 +67,13 @@ public class NewDirectLinkActivity extends AppCompatActivity {
 
     /**
      * Suggests the next number after the current file count. With 3 files in Links this gives
-     * "Link 4". If the folder is missing it gives an empty name. After deletions the suggestion
+     * "Link 4". If the folder is missing or can't be listed it gives an empty name. After deletions the suggestion
      * can match an existing file, which the save step then rejects.
      */
     String getSuggestName() {
         String path = folder.getAbsolutePath() + "/Links";
         File f = new File(path);
-        if (f.exists()) {
+        if (f.exists() && f.listFiles() != null) {
             int count = f.listFiles().length;
             return "Link " + (count + 1);
         } else {
@@ -144,7 +144,10 @@ public class NewDirectLinkActivity extends AppCompatActivity {
                             nameExists();
                             return;
                         } else {
-                            FileManager.createFile(full_path, j.toString());
+                            if (!FileManager.createFile(full_path, j.toString())) {
+                                helper.customToast("Cannot save the link", 3);
+                                return;
+                            }
                         }
                     } catch (Exception ignored) {
                     }
@@ -184,7 +187,10 @@ public class NewDirectLinkActivity extends AppCompatActivity {
                         nameExists();
                         return;
                     } else {
-                        FileManager.createFile(full_path, j.toString());
+                        if (!FileManager.createFile(full_path, j.toString())) {
+                            helper.customToast("Cannot save the link", 3);
+                            return;
+                        }
                     }
                 } catch (Exception ignored) {
                 }
@@ -219,7 +225,10 @@ public class NewDirectLinkActivity extends AppCompatActivity {
                             nameExists();
                             return;
                         } else {
-                            FileManager.createFile(full_path, j.toString());
+                            if (!FileManager.createFile(full_path, j.toString())) {
+                                helper.customToast("Cannot save the link", 3);
+                                return;
+                            }
                         }
                     } catch (Exception ignored) {
                     }
@@ -260,8 +269,8 @@ public class NewDirectLinkActivity extends AppCompatActivity {
     private void nameExists() {
         helper.customToast("Another link is already exists with same name", 2);
         name.requestFocus();
-        link.selectAll();
-        helper.showKeyboard(link);
+        name.selectAll();
+        helper.showKeyboard(name);
     }
 
     private void wrongLink() {

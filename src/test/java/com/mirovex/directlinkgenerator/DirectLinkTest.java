@@ -125,11 +125,18 @@ public class DirectLinkTest
 	}
 
 	@Test
-	public void emptyFolderShowsTheLabel()
+	public void emptyFolderShowsTheLabel() throws Exception
 	{
-		StartTest.start();
+		MainActivity main = StartTest.start();
 		assertEquals(View.VISIBLE, DirectLinkFragment.label.getVisibility());
 		assertEquals(View.GONE, DirectLinkFragment.recycler_view.getVisibility());
+		// A Links folder that can't be listed shows the label, and the new-link screen suggests no name.
+		File links = new File(folder(), "Links");
+		links.delete();
+		write(links, "");
+		DirectLinkFragment.setList();
+		assertEquals(View.VISIBLE, DirectLinkFragment.label.getVisibility());
+		assertEquals("", newLink(main).name.getText().toString());
 	}
 
 	@Test
@@ -178,6 +185,9 @@ public class DirectLinkTest
 		saved("Taken", DRIVE, "old", 1);
 		assertEquals("Another link is already exists with same name", save(activity, "Taken", DROPBOX));
 		assertEquals("old", new JSONObject(read(links("Taken"))).getString("link2"));
+		links("Taken").delete();
+		links("Taken").getParentFile().delete();
+		assertEquals("Cannot save the link", save(activity, "B", DROPBOX));
 		assertFalse(activity.isFinishing());
 	}
 
@@ -334,7 +344,8 @@ public class DirectLinkTest
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getQuery();
-			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
+			// Some servers leave the name unquoted.
+			exchange.getResponseHeaders().add("Content-Disposition", name.startsWith("b") ? "attachment; filename=" + name : "attachment; filename=\"" + name + "\"");
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -354,6 +365,11 @@ public class DirectLinkTest
 			option(1 - doc, R.id.download);
 			waitFor(() -> "Cannot download by this method".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(1, shadowOf(manager).getRequestCount());
+			saved("Doc", DRIVE, base + "b.pdf", 2);
+			DirectLinkFragment.setList();
+			option("Doc".equals(name(0)) ? 0 : 1, R.id.download);
+			waitFor(() -> shadowOf(manager).getRequestCount() == 2);
+			assertEquals("b.pdf", shadowOf(shadowOf(manager).getRequest(1)).getTitle().toString());
 		}
 		finally
 		{
