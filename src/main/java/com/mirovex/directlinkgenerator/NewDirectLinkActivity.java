@@ -73,8 +73,9 @@ public class NewDirectLinkActivity extends AppCompatActivity {
     String getSuggestName() {
         String path = folder.getAbsolutePath() + "/Links";
         File f = new File(path);
-        if (f.exists() && f.listFiles() != null) {
-            int count = f.listFiles().length;
+        File[] files = f.listFiles();
+        if (files != null) {
+            int count = files.length;
             return "Link " + (count + 1);
         } else {
             return "";
