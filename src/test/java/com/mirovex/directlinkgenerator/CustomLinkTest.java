@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15-J19: the account dialog and custom links, against the link server stand-in. */
+/** The account dialog and custom links, against the link server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomLinkTest
 {

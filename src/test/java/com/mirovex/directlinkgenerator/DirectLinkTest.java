@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J13: direct links saved as JSON files in Direct Link Generator/Links. */
+/** Direct links saved as JSON files in Direct Link Generator/Links. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectLinkTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 feedback and J3 announcement, against the link server stand-in. */
+/** Feedback and the announcement, against the link server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest
 {

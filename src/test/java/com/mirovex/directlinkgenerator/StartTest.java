@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2, J4, J5, J14, J20: start-up and the main screen. */
+/** Start-up and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
