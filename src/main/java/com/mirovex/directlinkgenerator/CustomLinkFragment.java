@@ -501,13 +501,7 @@ public class CustomLinkFragment extends Fragment {
 	class AddLinkClickListener implements View.OnClickListener{
 		final CustomLinkFragment fragment = CustomLinkFragment.this;
 		public void onClick(View view){
-			Class new_custom =null;
-			try{
-				new_custom = Class.forName("com.mirovex.directlinkgenerator.NewCustomLinkActivity");
-			}catch(ClassNotFoundException e){
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent go_add = new Intent(activity,new_custom);
+			Intent go_add = new Intent(activity,NewCustomLinkActivity.class);
 			fragment.startActivity(go_add);
 		}
 	}

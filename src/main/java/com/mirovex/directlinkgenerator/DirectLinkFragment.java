@@ -44,13 +44,7 @@ public class DirectLinkFragment extends Fragment{
 		add.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				Class c;
-				try {
-					c = Class.forName("com.mirovex.directlinkgenerator."+"NewDirectLinkActivity");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent intent = new Intent(activity, c);
+				Intent intent = new Intent(activity, NewDirectLinkActivity.class);
 				activity.startActivity(intent);
 				}
 			});

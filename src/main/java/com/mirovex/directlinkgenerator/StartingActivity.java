@@ -139,14 +139,7 @@ public class StartingActivity extends AppCompatActivity {
     }
 
     void launch() {
-        Class<?> c;
-        try {
-            c = Class.forName("com.mirovex.directlinkgenerator.MainActivity");
-        } catch (ClassNotFoundException e) {
-            // A missing MainActivity is rethrown as an Error rather than handled.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        Intent launch_main_activity = new Intent(StartingActivity.this, c);
+        Intent launch_main_activity = new Intent(StartingActivity.this, MainActivity.class);
         startActivity(launch_main_activity);
         // Finished so Back from MainActivity does not return here.
         finish();
