@@ -175,17 +175,14 @@ public class CustomLinkFragment extends Fragment {
 			this.pass_request = pass_request;
 		}
 		public void onClick(View view){
-			view: {
-				title.setText("Login");
-				login.setVisibility(View.VISIBLE);
-				signup.setVisibility(View.GONE);
-				pass.setVisibility(View.GONE);
-				go_to_login.setVisibility(View.GONE);
-				go_to_signup.setVisibility(View.VISIBLE);
-				pass_request.setVisibility(View.VISIBLE);
-				fragment.screen = 0;
-							
-			}
+			title.setText("Login");
+			login.setVisibility(View.VISIBLE);
+			signup.setVisibility(View.GONE);
+			pass.setVisibility(View.GONE);
+			go_to_login.setVisibility(View.GONE);
+			go_to_signup.setVisibility(View.VISIBLE);
+			pass_request.setVisibility(View.VISIBLE);
+			fragment.screen = 0;
 		}
 	}
 	class ShowNewAccountListener implements View.OnClickListener{
@@ -207,18 +204,15 @@ public class CustomLinkFragment extends Fragment {
 			this.pass_request = pass_request;
 		}
 		public void onClick(View view){
-			view: {
-				title.setText("New Account");
-				
-				login.setVisibility(View.GONE);
-				signup.setVisibility(View.VISIBLE);
-				pass.setVisibility(View.GONE);
-				go_to_login.setVisibility(View.VISIBLE);
-				go_to_signup.setVisibility(View.GONE);
-				pass_request.setVisibility(View.VISIBLE);
-				fragment.screen = 1;
-								
-			}
+			title.setText("New Account");
+			
+			login.setVisibility(View.GONE);
+			signup.setVisibility(View.VISIBLE);
+			pass.setVisibility(View.GONE);
+			go_to_login.setVisibility(View.VISIBLE);
+			go_to_signup.setVisibility(View.GONE);
+			pass_request.setVisibility(View.VISIBLE);
+			fragment.screen = 1;
 		}
 	}
 	class ShowPasswordRequestListener implements View.OnClickListener{
@@ -240,17 +234,14 @@ public class CustomLinkFragment extends Fragment {
 			this.pass_request = pass_request;
 		}
 		public void onClick(View view){
-			view: {
-				title.setText("Password Request");
-				login.setVisibility(View.GONE);
-				signup.setVisibility(View.GONE);
-				pass.setVisibility(View.VISIBLE);
-				go_to_login.setVisibility(View.VISIBLE);
-				go_to_signup.setVisibility(View.VISIBLE);
-				pass_request.setVisibility(View.GONE);
-				fragment.screen = 2;
-										
-			}
+			title.setText("Password Request");
+			login.setVisibility(View.GONE);
+			signup.setVisibility(View.GONE);
+			pass.setVisibility(View.VISIBLE);
+			go_to_login.setVisibility(View.VISIBLE);
+			go_to_signup.setVisibility(View.VISIBLE);
+			pass_request.setVisibility(View.GONE);
+			fragment.screen = 2;
 		}
 	}
 	class SetupClickListener implements View.OnClickListener{
