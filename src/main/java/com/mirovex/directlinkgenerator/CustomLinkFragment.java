@@ -94,7 +94,7 @@ public class CustomLinkFragment extends Fragment {
 					content = new StringBuffer().append(content).append((char)all).toString();
 				}
 				reader.close();
-				byte[] array = Base64.decode(content.getBytes(),0);
+				byte[] array = Base64.decode(content.getBytes(),Base64.DEFAULT);
 				String string = new String(array);
 				user = Integer.parseInt(new JSONObject(string).getString("user"));
 			}catch(Exception e){}
@@ -280,10 +280,10 @@ public class CustomLinkFragment extends Fragment {
 					break;
 					case 1:
 						final String user_input2 = ((TextInputEditText)view.findViewById(R.id.signup_email)).getText().toString();
-						final String pass3_input = ((TextInputEditText)view.findViewById(R.id.signup_pass1)).getText().toString();
+						final String pass1_input = ((TextInputEditText)view.findViewById(R.id.signup_pass1)).getText().toString();
 						final String pass2_input = ((TextInputEditText)view.findViewById(R.id.signup_pass2)).getText().toString();
-						if(!user_input2.equals("")&&!pass3_input.equals("")){
-							if(pass3_input.equals(pass2_input)){
+						if(!user_input2.equals("")&&!pass1_input.equals("")){
+							if(pass1_input.equals(pass2_input)){
 								final ProgressDialog prog2 = new ProgressDialog(activity);
 								prog2.setCancelable(false);
 								prog2.setMessage("Checking details...");
@@ -295,7 +295,7 @@ public class CustomLinkFragment extends Fragment {
 								args2.put(email2);
 								JSONObject password2 = new JSONObject();
 								password2.put("key","password");
-								password2.put("value",pass3_input);
+								password2.put("value",pass1_input);
 								args2.put(password2);
 								if(user>-1){
 									JSONObject is_old = new JSONObject();
@@ -314,7 +314,7 @@ public class CustomLinkFragment extends Fragment {
 											content = new StringBuffer().append(content).append((char)item).toString();
 										}
 										reader.close();
-										String real = new String(Base64.decode(content,0));
+										String real = new String(Base64.decode(content,Base64.DEFAULT));
 										JSONObject real_obj = new JSONObject(real);
 										JSONObject main_obj = new JSONObject();
 										main_obj.put("id",real_obj.getString("id"));
@@ -327,7 +327,7 @@ public class CustomLinkFragment extends Fragment {
 									args2.put(real_otls);
 								}
 								prog2.show();
-								fragment.loader.load(new StringBuffer().append(helper.getLocation()).append("/otl/signup.php").toString(),args2,new SignupResponseListener(prog2,user_input2,pass3_input));	
+								fragment.loader.load(new StringBuffer().append(helper.getLocation()).append("/otl/signup.php").toString(),args2,new SignupResponseListener(prog2,user_input2,pass1_input));	
 							}else{
 								helper.customToast("Your entered different passwords!",3);
 							}
