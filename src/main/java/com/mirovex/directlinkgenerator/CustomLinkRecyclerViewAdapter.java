@@ -92,7 +92,7 @@ import org.json.JSONObject;
 						// read from the list.
 						ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(otl);
-						helper.customToast("Link Copied", Toast.LENGTH_LONG);		
+						helper.customToast("Link Copied", 1);		
 					}
 				});
 				holder.more.setOnClickListener(new View.OnClickListener(){
@@ -112,7 +112,7 @@ import org.json.JSONObject;
 										dialog.cancel();
 										ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 										clipboard.setText(originalLink);
-										helper.customToast("Original Link Copied", Toast.LENGTH_LONG);	
+										helper.customToast("Original Link Copied", 1);	
 									}
 								});
 							LinearLayout delete = (LinearLayout) optionsView.findViewById(R.id.delete);
@@ -156,7 +156,7 @@ import org.json.JSONObject;
 																	// other text, even with extra whitespace, opens the
 																	// error report dialog.
 																	if (response.equals("okay")) {
-																		helper.customToast("Link deleted!", Toast.LENGTH_LONG);
+																		helper.customToast("Link deleted!", 1);
 
 																		// copy every item except the deleted one
 																		int l = list.jsons.length;

@@ -100,7 +100,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                 public void onClick(View view) {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(link2);
-                    helper.customToast("Link copied", Toast.LENGTH_LONG);
+                    helper.customToast("Link copied", 1);
                 }
             });
 
@@ -117,7 +117,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                             dialog.cancel();
                             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setText(link1);
-                            helper.customToast("Copied to clipboard", Toast.LENGTH_LONG);
+                            helper.customToast("Copied to clipboard", 1);
                         }
                     });
 
@@ -333,7 +333,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                 public void onClick(View view) {
                                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     clipboard.setText(link1);
-                                    helper.customToast("Original link copied", Toast.LENGTH_LONG);
+                                    helper.customToast("Original link copied", 1);
                                 }
                             });
 
@@ -342,7 +342,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                 public void onClick(View view) {
                                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     clipboard.setText(link2);
-                                    helper.customToast("Direct link copied", Toast.LENGTH_LONG);
+                                    helper.customToast("Direct link copied", 1);
                                 }
                             });
 
@@ -434,7 +434,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 
         mgr.enqueue(request);
-        helper.customToast("Dowmload started", Toast.LENGTH_SHORT);
+        helper.customToast("Dowmload started", 0);
     }
 
     /**

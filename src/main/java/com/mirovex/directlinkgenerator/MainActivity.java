@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
             public void isOwned()
             {
                 // An item that was already bought still switches this install to premium.
-                helper.customToast("You have already purchased this item",Toast.LENGTH_LONG);
+                helper.customToast("You have already purchased this item",1);
                 helper.setPro();
             }
 
