@@ -466,10 +466,10 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
 
         ProgressDialog dialog;
         /**
-         * Stays -1 only when no IOException occurred. 1 means unknown host, 2 means the connection
-         * failed, and 0 means any other IO error.
+         * Stays NO_ERROR only when no IOException occurred; the catches set the NetLoader code of
+         * the failure.
          */
-        int error_type = -1;
+        int error_type = NetLoader.Errors.NO_ERROR;
         String link;
 
         @Override
@@ -498,15 +498,15 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                 else if (header_info != null && header_info.contains("filename="))
                     filename = header_info.split("filename=")[1].split(";")[0].trim();
             } catch (UnknownHostException e) {
-                error_type = 1;
+                error_type = NetLoader.Errors.UNKNOWN_HOST;
                 // On any error the returned text is the exception message, and onPostExecute never
                 // uses it as a file name.
                 filename = e.toString();
             } catch (ConnectException e) {
-                error_type = 2;
+                error_type = NetLoader.Errors.CONNECTION_REFUSED;
                 filename = e.toString();
             } catch (IOException e) {
-                error_type = 0;
+                error_type = NetLoader.Errors.IO;
                 filename = e.toString();
             }
             return filename;
@@ -518,7 +518,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
          */
         protected void onPostExecute(String filename) {
             dialog.dismiss();
-            if (error_type==-1){
+            if (error_type==NetLoader.Errors.NO_ERROR){
                 if (filename!=null) adapter.downloadFile(link, filename);
                 else helper.customToast("Cannot download by this method", 3);
             }

@@ -288,11 +288,11 @@ public class FeedbackActivity extends AppCompatActivity
 				sendListener.activity.send.setText("Send");
 				sendListener.activity.send.clearAnimation();
 				String msg = "Cannot send feedback";
-				// Code 1 and code 2 each get their own message. Every other code gets the generic
-				// text.
-				if(code == 1)
+				// An unknown host and a refused connection each get their own message. Every other
+				// code gets the generic text.
+				if(code == NetLoader.Errors.UNKNOWN_HOST)
 					msg = "Cannot send feedback, please check your internet connection";
-				else if(code == 2)
+				else if(code == NetLoader.Errors.CONNECTION_REFUSED)
 					msg = "Cannot send feedback at this time, slow network!";
 				
 				sendListener.activity.helper.customToast(msg, 3);

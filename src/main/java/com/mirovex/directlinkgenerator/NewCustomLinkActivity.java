@@ -656,11 +656,11 @@ public class NewCustomLinkActivity extends AppCompatActivity
                         {
                             progress_dialog.dismiss();
                             String error_msg = "Cannot create link";
-                            if (errorCode == 1)
+                            if (errorCode == NetLoader.Errors.UNKNOWN_HOST)
                             {
                                 error_msg = "Cannot create link, please check your internet connection";
                             }
-                            else if (errorCode == 2)
+                            else if (errorCode == NetLoader.Errors.CONNECTION_REFUSED)
                             {
                                 error_msg = "Cannot create link at this time, slow network!";
                             }
