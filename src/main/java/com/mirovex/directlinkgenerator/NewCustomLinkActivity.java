@@ -388,7 +388,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 		setupCountryLimit();
     }
 	
-	int public_i;
+	int country_index;
 	void setupCountryLimit()
 	{
 		final View root = findViewById(R.id.country_limit_sheet);
@@ -400,7 +400,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 		country_limit_sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 		
 		// add a checkbox for every country
-		public_i = 0;
+		country_index = 0;
 		final ProgressDialog listLoadingDialog = new ProgressDialog(activity);
 		listLoadingDialog.setCancelable(false);
 		listLoadingDialog.setMessage("Preparing...");
@@ -410,16 +410,16 @@ public class NewCustomLinkActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				if(public_i < countries.length)
+				if(country_index < countries.length)
 				{
 					CheckBox cb = new CheckBox(NewCustomLinkActivity.this);
-					cb.setText(countries[public_i]);
+					cb.setText(countries[country_index]);
 					cb.setTextSize(17);
 					cb.setPadding(8, 20, 8, 20);
 					cb.setChecked(true);
-					country_checkbox[public_i] = cb;
+					country_checkbox[country_index] = cb;
 					cl.addView(cb);
-					public_i++;
+					country_index++;
 					handler.postDelayed(runnable, 0);
 				}
 				else
@@ -438,8 +438,8 @@ public class NewCustomLinkActivity extends AppCompatActivity
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked)
 			{
-				public_i = 0;
-				public_bool = isChecked;
+				country_index = 0;
+				all_checked = isChecked;
 				
 				final ProgressDialog pd = new ProgressDialog(activity);
 				pd.setCancelable(false);
@@ -450,10 +450,10 @@ public class NewCustomLinkActivity extends AppCompatActivity
 					@Override
 					public void run()
 					{
-						if(public_i < country_checkbox.length)
+						if(country_index < country_checkbox.length)
 						{
-							country_checkbox[public_i].setChecked(public_bool);
-							public_i++;
+							country_checkbox[country_index].setChecked(all_checked);
+							country_index++;
 							handler.postDelayed(runnable, 0);
 						}
 						else {
@@ -509,7 +509,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 			}
 		});
 	}
-	boolean public_bool;
+	boolean all_checked;
 
     String getSuggestName()
     {
@@ -560,14 +560,14 @@ public class NewCustomLinkActivity extends AppCompatActivity
                 JSONObject name_of_obj = new JSONObject().put("key", "name").put("value", name.getText().toString());
                 JSONObject n_time_obj = new JSONObject().put("key", "n").put("value", n_time+"");
                 JSONObject url_obj = new JSONObject().put("key", "link").put("value", link_t);
-                JSONObject Browser_obj = new JSONObject().put("key", "bo");
+                JSONObject browser_obj = new JSONObject().put("key", "bo");
                 if (browser_o.isChecked())
                 {
-                    Browser_obj.put("value", "1");
+                    browser_obj.put("value", "1");
                 }
                 else
                 {
-                    Browser_obj.put("value", "0");
+                    browser_obj.put("value", "0");
                 }
                 JSONObject pv_obj = new JSONObject().put("key", "pv");
                 JSONObject pvt_obj = new JSONObject().put("key", "pvt");
@@ -591,7 +591,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                 params.put(name_of_obj);
                 params.put(n_time_obj);
                 params.put(url_obj);
-                params.put(Browser_obj);
+                params.put(browser_obj);
                 params.put(pv_obj);
                 params.put(pvt_obj);
 				params.put(country);
@@ -615,7 +615,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 
                                 finish();
                             }
-                            catch (final JSONException returned_new_data)
+                            catch (final JSONException json_exception)
                             {
                                 new AlertDialog.Builder(activity)
                                     .setCancelable(false)
@@ -631,7 +631,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                                             {
                                                 report_params.put(params.opt(i));
                                             }
-                                            String to_encode = "createNewLink:invalidServerResponse" + "\n" + "response:" + response + "\n" + "JsonException:" + returned_new_data.toString() + "\n" + "params:" + report_params.toString() + "\n" + "devInfo:" + getDevInfo();
+                                            String to_encode = "createNewLink:invalidServerResponse" + "\n" + "response:" + response + "\n" + "JsonException:" + json_exception.toString() + "\n" + "params:" + report_params.toString() + "\n" + "devInfo:" + getDevInfo();
                                             byte[] encoded_error = Base64.encodeBase64(to_encode.getBytes());
                                             String error_message = "\n\n*Please do not modify this message";
                                             Uri message_uri = Uri.parse("mailto:" + "reports@devmail.example" + "?subject=" + Uri.encode("Report : Direct Link Generator") + "&body=" + Uri.encode(new String(encoded_error) + error_message));
