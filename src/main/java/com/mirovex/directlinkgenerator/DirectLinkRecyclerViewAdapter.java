@@ -58,8 +58,7 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
     public ClubViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.custom_layout, viewGroup, false);
-        ClubViewHolder itemHolder = new ClubViewHolder(itemView);
-        return itemHolder;
+        return new ClubViewHolder(itemView);
     }
 
     /**

@@ -328,7 +328,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                     text.selectAll();
                 }
             });
-        ((LinearLayout) findViewById(R.id.new_cuatom_link_device_otp_lay)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.new_cuatom_link_device_otp_lay).setOnClickListener(new View.OnClickListener(){
 
                 @Override
                 public void onClick(View view)
@@ -336,7 +336,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
                     browser_o.setChecked(!browser_o.isChecked());
                 }
             });
-        ((LinearLayout) findViewById(R.id.new_custom_link_preview_lay)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.new_custom_link_preview_lay).setOnClickListener(new View.OnClickListener(){
 
                 @Override
                 public void onClick(View view)
@@ -481,7 +481,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 			{
 				for(int i=0; i<country_checkbox.length; i++)
 				{
-					if(countries[i].toLowerCase().startsWith(query.toString().toLowerCase()))
+					if(countries[i].toLowerCase().startsWith(query.toLowerCase()))
 					{
 						country_checkbox[i].setVisibility(View.VISIBLE);
 					}
@@ -513,8 +513,7 @@ public class NewCustomLinkActivity extends AppCompatActivity
 
     String getSuggestName()
     {
-        String suggest_name = "My Link";
-        return suggest_name;
+        return "My Link";
     }
 
     public void clear(View v)

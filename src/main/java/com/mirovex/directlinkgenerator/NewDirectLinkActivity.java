@@ -85,7 +85,7 @@ public class NewDirectLinkActivity extends AppCompatActivity {
     public void clear(View v) {
         EditText li = (EditText) findViewById(R.id.link);
         li.setText("");
-        ((ImageView) findViewById(R.id.type_icon)).setVisibility(View.GONE);
+        findViewById(R.id.type_icon).setVisibility(View.GONE);
     }
 
     public void paste(View v) {
