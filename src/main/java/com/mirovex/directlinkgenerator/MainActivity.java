@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity
 {
     final Helper helper = new Helper(this);
     
-    String version_;
+    String version_name;
     
     static Activity activity;
     static TabLayout tab_layout;
@@ -78,16 +78,16 @@ public class MainActivity extends AppCompatActivity
         {
             // The header shows this package's versionName, with " Premium" appended for premium
             // users.
-            version_=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+            version_name=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
         }catch(PackageManager.NameNotFoundException e){}
         if(helper.pro())
         {
             header.setBackgroundResource(R.drawable.drawer_bg_pro);
-            v.setText(version_+" Premium");
+            v.setText(version_name+" Premium");
         }
         else
         {
-            v.setText(version_);
+            v.setText(version_name);
         }
         view.setNavigationItemSelectedListener(new NavigationListener(layout));
         
