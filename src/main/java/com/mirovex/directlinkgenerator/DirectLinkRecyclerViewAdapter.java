@@ -182,9 +182,6 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        // This must stay above the local int i below. Here i is
-                                        // still the captured row position; after that declaration
-                                        // i names the character buffer.
                                         File oldFile = list.files[i];
                                         // The typed text goes into the path as it is, so the file
                                         // name always follows the name field.
@@ -201,12 +198,12 @@ class DirectLinkRecyclerViewAdapter extends RecyclerView.Adapter<DirectLinkRecyc
                                             return;
                                         }
                                         FileReader fr = new FileReader(oldFile);
-                                        int i;
+                                        int ch;
                                         String old_history = "";
                                         // Reads one char at a time until read() returns -1 at end
                                         // of file.
-                                        while((i=fr.read())!=-1)
-                                            old_history+=(char)i;
+                                        while((ch=fr.read())!=-1)
+                                            old_history+=(char)ch;
                                         fr.close();
                                         JSONObject old_jsonObject = new JSONObject(old_history);
 
